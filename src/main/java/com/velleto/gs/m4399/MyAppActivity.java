@@ -158,7 +158,7 @@ public class MyAppActivity extends Cocos2dxActivity {
 	        	mOpeCenter.shouldQuitGame(MyAppActivity.this, new OperateCenter.OnQuitGameListener() {
         			@Override
     				public void onQuitGame(boolean shouldQuit) {
-
+    					if (shouldQuit) exitApp();
     				}
         		});
 	        }else if(msg.what==4){
