@@ -54,8 +54,8 @@ public class MyAppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         activityInstance=this;
-        saveApkPathString="/data/data/"+activityInstance.getApplicationInfo().packageName+"/files/xazc.apk";
-        saveSharePngPath="/data/data/"+activityInstance.getApplicationInfo().packageName+"/files/share.png";
+        saveApkPathString=activityInstance.getFilesDir()+"/xazc.apk";
+        saveSharePngPath=activityInstance.getFilesDir()+"/share.png";
     	init4399SDK();
     	addProgressBar();
     }

@@ -1,6 +1,7 @@
 package com.velleto.gs.m4399;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,10 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +106,64 @@ public class MyAppActivityTest {
         assertEquals(MyAppActivity.TAG + "3: not paid: 60 钻石, order order-7", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void updateDownloadsTheApkAndStartsTheInstallerButNotOnA404() throws Exception {
+        byte[] apk = new byte[4000];
+        new Random(7).nextBytes(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/game.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            MyAppActivity game = startGame();
+            game.updateAndroid(url + "/game.apk");
+            joinDownloads();
+            File saved = new File(game.getFilesDir(), "xazc.apk");
+            assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+            ProgressBar progressBar = (ProgressBar) game.layout.getChildAt(1);
+            assertEquals(apk.length, progressBar.getMax());
+            assertEquals(apk.length, progressBar.getProgress());
+            Intent installer = shadowOf(game).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            assertEquals(saved.getPath(), installer.getData().getPath());
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+
+            game.updateAndroid(url + "/missing.apk");
+            joinDownloads();
+            assertNull(shadowOf(game).getNextStartedActivity());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void shareOpensTheChooserWithThePictureOnlyOnceItIsMade() throws Exception {
+        MyAppActivity game = startGame();
+        MyAppActivity.share();
+        assertFalse(sharedIntent(game).hasExtra(Intent.EXTRA_STREAM));
+
+        game.createShareFile();
+        File picture = new File(game.getFilesDir(), "share.png");
+        assertTrue(picture.isFile());
+        Files.write(picture.toPath(), new byte[] {1, 2, 3});
+        MyAppActivity.share();
+        Intent shared = sharedIntent(game);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("image/*", shared.getType());
+        assertEquals(Uri.fromFile(picture), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void keepScreenOnSetsTheWindowFlag() {
+        MyAppActivity game = startGame();
+        game.keepScreenOn();
+        assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
     /** Starts the activity as the launcher does and returns it the way the game's native code reaches it. */
     private static MyAppActivity startGame() {
         Robolectric.buildActivity(MyAppActivity.class).setup();
@@ -110,6 +179,28 @@ public class MyAppActivityTest {
         }
         dialog.getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Waits for the update's download threads, then hands their messages to the activity. */
+    private static void joinDownloads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == MyAppActivity.class) {
+                thread.join();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Waits for share()'s thread to open the chooser and returns the intent it shares. */
+    private static Intent sharedIntent(MyAppActivity game) throws InterruptedException {
+        for (int tries = 0; tries < 100; tries++) {
+            Intent chooser = shadowOf(game).getNextStartedActivity();
+            if (chooser != null) {
+                return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("share() opened no chooser");
     }
 
     private static String lastLog(String tag) {
