@@ -196,6 +196,11 @@ public class MyAppActivity extends Cocos2dxActivity {
 	        		layout.setVisibility(View.VISIBLE);
         			textView.setVisibility(View.VISIBLE);
 	        }
+	        else if(msg.what==9){
+	        		Toast.makeText(activityInstance, "下载失败", Toast.LENGTH_LONG).show();
+	        		layout.setVisibility(View.GONE);
+	        		textView.setVisibility(View.INVISIBLE);
+	        }
 	    }
     };
     private void showInToast(String msg) {
@@ -245,6 +250,8 @@ public class MyAppActivity extends Cocos2dxActivity {
                     try {  
                         DownFile(loadUrlStr);  
                     } catch (Exception e) {
+                    	e.printStackTrace();
+                    	handler.sendEmptyMessage(9);
                     }
                 }
             };
@@ -315,8 +322,12 @@ public class MyAppActivity extends Cocos2dxActivity {
    	        inputStream = connection.getInputStream();
    		} catch (MalformedURLException e1) {
    			e1.printStackTrace();
+   			handler.sendEmptyMessage(9);
+   			return;
    		} catch (IOException e) {
    			e.printStackTrace();
+   			handler.sendEmptyMessage(9);
+   			return;
    		}
     	//file就是保存文件的地方        
     	File file = new File(saveApkPathString);
@@ -364,8 +375,17 @@ public class MyAppActivity extends Cocos2dxActivity {
         			handler.sendMessage(message2);
 		}  catch (FileNotFoundException e) {
 	        e.printStackTrace();
+	        handler.sendEmptyMessage(9);
 	    } catch (IOException e) {
 	        e.printStackTrace();
-	    }	  
+	        handler.sendEmptyMessage(9);
+	    } finally {
+	        try {
+	            if (outputStream != null) outputStream.close();
+	            inputStream.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
+	    }
     }
 }

@@ -107,7 +107,7 @@ public class MyAppActivityTest {
     }
 
     @Test
-    public void updateDownloadsTheApkAndStartsTheInstallerButNotOnA404() throws Exception {
+    public void updateDownloadsTheApkAndStartsTheInstallerButReportsA404() throws Exception {
         byte[] apk = new byte[4000];
         new Random(7).nextBytes(apk);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -135,6 +135,8 @@ public class MyAppActivityTest {
             game.updateAndroid(url + "/missing.apk");
             joinDownloads();
             assertNull(shadowOf(game).getNextStartedActivity());
+            assertEquals(View.GONE, game.layout.getVisibility());
+            assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
