@@ -33,7 +33,6 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class MyAppActivity extends Cocos2dxActivity {
 	 public final static String TAG = "4399SDK-MYApp";
-	 private 	static final boolean assertionsOff = !MyAppActivity.class.desiredAssertionStatus();
 	 private ProgressBar progressBar=null;
 	 private static TextView textView =null;
 	 private static int DownedFileLength=0;
@@ -77,9 +76,7 @@ public class MyAppActivity extends Cocos2dxActivity {
            @Override
            public void onInitFinished(boolean isLogin, User userInfo) {
                Log.d(TAG, "init over");
-               if (!assertionsOff && isLogin != mOpeCenter.isLogin()) {
-                   throw new AssertionError();
-               }
+               assert isLogin == mOpeCenter.isLogin();
            }
            
            @Override
