@@ -2,6 +2,7 @@ package com.velleto.gs.m4399;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -219,7 +220,7 @@ public class MyAppActivity extends Cocos2dxActivity {
     		layout.setLayoutDirection(LinearLayout.VERTICAL);
     	    textView = new TextView(activityInstance);  
     	    textView.setTextSize(15);  
-    	    textView.setTextColor(0xFFFFFF00);
+    	    textView.setTextColor(Color.YELLOW);
     	    textView.setText("");
     	    progressBar = new ProgressBar(activityInstance,null,android.R.attr.progressBarStyleHorizontal);  
     	    LinearLayout.LayoutParams lp1=new LinearLayout.LayoutParams(500,40);
