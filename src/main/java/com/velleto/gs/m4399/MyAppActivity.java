@@ -181,7 +181,7 @@ public class MyAppActivity extends Cocos2dxActivity {
 	        			layout.invalidate(); 
 	        	}else if(msg.what==6){
 	        			progressBar.setProgress(DownedFileLength);
-	        			int rate=(int)(DownedFileLength*100/FileLength);
+	        			int rate=DownedFileLength*100/FileLength;
 	        			textView.setText("下载安装中。。。");
 	        	}
 	        else if(msg.what==7){
